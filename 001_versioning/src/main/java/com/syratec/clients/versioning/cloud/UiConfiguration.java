@@ -1,0 +1,8 @@
+package com.syratec.clients.versioning.cloud;
+
+/**
+ * Declares no fields; it only types the getUiConfiguration response.
+ */
+public class UiConfiguration {
+
+}

@@ -1,0 +1,7 @@
+package com.syratec.clients.versioning.cloud;
+
+/**
+ * Consumer object model.
+ */
+public class Consumer {
+}
