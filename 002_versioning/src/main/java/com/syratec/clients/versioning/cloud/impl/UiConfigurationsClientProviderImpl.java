@@ -62,7 +62,7 @@ public class UiConfigurationsClientProviderImpl implements UiConfigurationsClien
         private String buildUiConfigurationsServicePath(String cloudUrl) {
             // The trailing slash lets the relative API paths resolve beneath this base, so a
             // service URI ending in /api yields .../api/ui-configurations/.
-            return UriComponentsBuilder.fromHttpUrl(cloudUrl).path(UI_CONFIGURATIONS_SERVICE_PATH).build().toString() + "/";
+            return UriComponentsBuilder.fromHttpUrl(cloudUrl).pathSegment(UI_CONFIGURATIONS_SERVICE_PATH).build().toString() + "/";
         }
     }
 
