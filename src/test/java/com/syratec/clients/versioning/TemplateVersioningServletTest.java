@@ -10,6 +10,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.syratec.core.data.IDataStore;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Set;
 
 import org.junit.AfterClass;
@@ -110,6 +114,17 @@ public class TemplateVersioningServletTest {
     public void signedInVersionFallsBackToOtherDataCenters() throws Exception {
         assertEquals("https://help.example.test/v1.1/a.html",
                 get("/help/a.html", "tenant-token").getRedirectedUrl());
+    }
+
+    @Test
+    public void unknownVersionFallsBackToLatestUntilARescanFindsItsBuild() throws Exception {
+        get("/consoles/main.html", null);
+        assertThat(get("/consoles/main.html", "undeployed-token").getContentAsString(),
+                containsString("build=consoles.v1.1\nbase=/five9_clients/consoles.v1.1/\nversion=1.1\n"));
+        Path build = Files.createDirectory(Paths.get(System.getProperty("catalina.home"), "webapps/five9_clients/consoles.v1.2"));
+        Files.write(build.resolve("main.html.vm"), "build=new $version".getBytes(StandardCharsets.UTF_8));
+        Files.write(build.resolve("chrome_extensions.txt"), "1.0:id".getBytes(StandardCharsets.UTF_8));
+        assertEquals("build=new 1.2", get("/consoles/main.html", "undeployed-token").getContentAsString());
     }
 
     @Test
