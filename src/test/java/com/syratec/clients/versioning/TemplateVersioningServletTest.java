@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.syratec.core.data.IDataStore;
+import com.syratec.core.security.service.auth.data.ClusterInfo;
+import com.syratec.core.security.service.auth.data.Metadata;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -163,6 +165,13 @@ public class TemplateVersioningServletTest {
         MockHttpServletResponse moved = get("/consoles/main.html?a=1", "reroute-token");
         assertEquals(302, moved.getStatus());
         assertEquals("http://127.0.0.1:8080/consoles/main.html?a=1", moved.getRedirectedUrl());
+        ClusterInfo cluster = context.getBean("remoteMetadata", Metadata.class).getActiveDataCenter().getUiUrls().get(0);
+        cluster.setPort(null);
+        try {
+            assertEquals("https://127.0.0.1/consoles/main.html", get("/consoles/main.html", "reroute-token").getRedirectedUrl());
+        } finally {
+            cluster.setPort("8080");
+        }
         MockHttpServletResponse kept = get("/consoles/main.html", "switchover-token");
         assertNull(kept.getRedirectedUrl());
         assertThat(kept.getContentAsString(), not(containsString("bootloader")));

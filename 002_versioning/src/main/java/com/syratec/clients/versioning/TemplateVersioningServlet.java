@@ -322,8 +322,8 @@ public class TemplateVersioningServlet implements HttpRequestHandler {
 								// The new URL keeps the original path and query, so only scheme,
 								// host and port change.
 								freedomURL = new StringBuilder(scheme(info.getPort()));
-								freedomURL.append("://").append(info.getHost()).append(":")
-								.append(info.getPort()).append(request.getRequestURI());
+								freedomURL.append("://").append(info.getHost())
+								.append(info.getPort() != null ? ":" + info.getPort() : "").append(request.getRequestURI());
 
 								if (request.getQueryString() != null && !request.getQueryString().isEmpty()) {
 									freedomURL.append("?").append(request.getQueryString());
