@@ -48,7 +48,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -197,7 +196,7 @@ public class TemplateVersioningServlet implements HttpRequestHandler {
 	 * Filled from directory names at startup and refilled when metadata names an unknown version;
 	 * entries are only ever added, never removed.
 	 */
-	private final Set<String> allKnownVersions = new HashSet<>();
+	private final Set<String> allKnownVersions = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * Version suffix of the most recently resolved "_latest" symlink; stays null until
@@ -383,17 +382,12 @@ public class TemplateVersioningServlet implements HttpRequestHandler {
 	}
 
 	/**
-	 * The query is URL-decoded here and its values are not encoded again when the URL is rebuilt.
+	 * The query is passed on as sent, so its values keep their encoding when the URL is rebuilt.
 	 */
 	static String getRedirectUrl(HttpServletRequest request) {
 		LOG.trace("getRedirectUrl(request='<>')", request);
-		try {
-            return LOG.traceExit("getRedirectUrl returns '<>'", getRedirectUrl(request.getRequestURL().toString(),
-                    request.getQueryString() != null ? URLDecoder.decode(request.getQueryString(), Charsets.UTF_8.name()) : ""));
-		} catch (UnsupportedEncodingException e) {
-			LOG.catching(e);
-			throw new F9RuntimeException(e);
-		}
+        return LOG.traceExit("getRedirectUrl returns '<>'", getRedirectUrl(request.getRequestURL().toString(),
+                request.getQueryString() != null ? request.getQueryString() : ""));
 	}
 
     static String getRedirectUrl(String requestedURL, String requestQuery) {
@@ -402,7 +396,7 @@ public class TemplateVersioningServlet implements HttpRequestHandler {
         if (StringUtils.isNotBlank(requestQuery)) {
             final String[] queryArgs = requestQuery.split(QUERY_ARG_DELEMITER);
             // strip off the first query character
-            if (queryArgs[0].charAt(0) == QUERY_START_CHAR) {
+            if (requestQuery.charAt(0) == QUERY_START_CHAR) {
                 queryArgs[0] = queryArgs[0].substring(1);
             }
             for (String arg : queryArgs) {
