@@ -25,7 +25,7 @@ final class VersioningContext {
     static GenericXmlApplicationContext start() {
         System.setProperty("catalina.home", copyCatalinaHome().toString());
         return new GenericXmlApplicationContext(
-                "file:002_versioning/src/main/webapp/WEB-INF/versioning-context.xml", "classpath:stubs-context.xml");
+                "file:src/main/webapp/WEB-INF/versioning-context.xml", "classpath:stubs-context.xml");
     }
 
     static MockHttpServletResponse get(GenericXmlApplicationContext context, String uri, String token) throws Exception {
