@@ -973,13 +973,12 @@ public class TemplateVersioningServlet implements HttpRequestHandler {
 	private ReplaceProperties getRedirrectURLProperties(String uri) {
 		LOG.trace("getRedirrectURLProperties(uri='<>')", uri);
 
-		ReplaceProperties result = null;
 		for(ReplaceProperties repProp : redirrectURLs){
 			if (uri.contains(repProp.getName())){
 				return LOG.traceExit("getRedirrectURLProperties returns '<>'", repProp);
 			}
 		}
-		return LOG.traceExit("getRedirrectURLProperties returns '<>'", result);
+		return LOG.traceExit("getRedirrectURLProperties returns '<>'", null);
 	}
 
 	/**
